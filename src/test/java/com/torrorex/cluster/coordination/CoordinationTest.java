@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
+import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
@@ -132,6 +133,18 @@ class CoordinationTest {
         watchService.change("kept", "after");
         assertArrayEquals("after".getBytes(), next(kept).getData());
         assertTrue(removed.isEmpty());
+    }
+
+    @Test
+    void mutexIsHeldByOneAtATime() throws Exception {
+        ConcurrentLockService lockService = context.getBean(ConcurrentLockService.class);
+        InterProcessMutex first = lockService.getMutexLock("/lock");
+        InterProcessMutex second = lockService.getMutexLock("/lock");
+        first.acquire();
+        assertFalse(second.acquire(200, TimeUnit.MILLISECONDS));
+        first.release();
+        assertTrue(second.acquire(5, TimeUnit.SECONDS));
+        second.release();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrorex.cluster.coordination.annotation;
 
+import com.torrorex.cluster.coordination.ConcurrentLockService;
 import com.torrorex.cluster.coordination.config.ZkCoordinationAutoConfiguration;
 
 import java.lang.annotation.ElementType;
@@ -17,6 +18,6 @@ import org.springframework.context.annotation.Import;
  */
 @Target({ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
-@Import({ZkCoordinationAutoConfiguration.class})
+@Import({ZkCoordinationAutoConfiguration.class, ConcurrentLockService.class})
 public @interface EnableCoordination {
 }
