@@ -117,6 +117,13 @@ class CoordinationTest {
             assertArrayEquals("own".getBytes(), next(echoes).getData());
             remote.change("point", "second");
             assertArrayEquals("second".getBytes(), next(events).getData());
+
+            BlockingQueue<CoordinationEvent> created = new LinkedBlockingQueue<>();
+            assertTrue(watcher.watch("created", created::add));
+            watcher.change("created", "own");
+            assertEquals(0, client.checkExists().forPath("/coordination-watch-created").getVersion());
+            remote.change("created", "remote");
+            assertArrayEquals("remote".getBytes(), next(created).getData());
         }
     }
 

@@ -74,7 +74,7 @@ public class CoordinationWatchService {
      * @param ignoreLocalChange     本地变更是否忽略
      * @return 是否注册监听成功
      */
-    public boolean watch(String pointName, Consumer<CoordinationEvent> nodeChangedConsumer, boolean ignoreLocalChange) {
+    public synchronized boolean watch(String pointName, Consumer<CoordinationEvent> nodeChangedConsumer, boolean ignoreLocalChange) {
         // Names are joined to the prefix as given; "a" becomes "/coordination-watch-a".
         String path = COORDINATION_PATH_PREFIX + pointName;
         // Only one listener per path; a second registration returns false instead of replacing the
@@ -88,7 +88,12 @@ public class CoordinationWatchService {
             NodeCache cache = new NodeCache(client, path, false);
             // Building the initial cache before adding the listener means the existing data is
             // loaded without firing the callback for it.
-            cache.start(true);
+            try {
+                cache.start(true);
+            } catch (Exception e) {
+                cache.close();
+                throw e;
+            }
             cache.getListenable().addListener(() -> {
                 // Deleting the node leaves no current data, so deletions are logged and never
                 // reach the consumer.
@@ -101,7 +106,11 @@ public class CoordinationWatchService {
                     long modificationXid = stat.getMzxid();
                     // A local write is matched by both its mzxid and the name, so another name's
                     // write sharing an mzxid does not hide this event.
-                    String changeOpPointName = changeOpCache.getIfPresent(modificationXid);
+                    String changeOpPointName;
+                    // 等待进行中的本地变更记录其事务号后再判断
+                    synchronized (this) {
+                        changeOpPointName = changeOpCache.getIfPresent(modificationXid);
+                    }
                     if (pointName.equals(changeOpPointName)) {
                         // 忽略此次变化
                         return;
@@ -131,7 +140,7 @@ public class CoordinationWatchService {
      * @param pointName 协调名称
      * @param data      节点变更携带数据
      */
-    public void change(String pointName, String data) {
+    public synchronized void change(String pointName, String data) {
         String path = COORDINATION_PATH_PREFIX + pointName;
         try {
             // Check-then-create is not atomic; another process may create the node in between,
@@ -139,10 +148,14 @@ public class CoordinationWatchService {
             Stat stat = client.checkExists().forPath(path);
             if (stat == null) {
                 log.info("node is not exists,will create it");
-                client.create().forPath(path);
+                //创建时即写入数据，以创建产生的修改事务号为依据
+                stat = new Stat();
+                client.create().storingStatIn(stat).forPath(path, data.getBytes());
+            } else {
+                //以 setData 产生的修改事务号为依据
+                stat = client.setData().forPath(path, data.getBytes());
             }
-            //以 setData 产生的修改事务号为依据
-            long modificationXid = client.setData().forPath(path, data.getBytes()).getMzxid();
+            long modificationXid = stat.getMzxid();
             log.debug(String.format("point name[%s] change with data [%s]", path, data));
             //放到缓存中，监听时据此忽略本地发起的变化
             changeOpCache.put(modificationXid, pointName);

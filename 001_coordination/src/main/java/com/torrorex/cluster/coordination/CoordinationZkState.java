@@ -12,10 +12,9 @@ public class CoordinationZkState {
     /**
      * 单例实例
      */
-    private static CoordinationZkState instance;
+    private static volatile CoordinationZkState instance;
 
     public static CoordinationZkState getInstance() {
-        // Double-checked locking on a non-volatile field; the state field is also not volatile.
         if (instance == null) {
             synchronized (CoordinationZkState.class) {
                 if (instance == null) {
@@ -29,7 +28,7 @@ public class CoordinationZkState {
     /**
      * 集群连接状态
      **/
-    private ConnectionState state;
+    private volatile ConnectionState state;
 
     /**
      * 单例
