@@ -26,8 +26,7 @@ public class ConcurrentLockService {
     public InterProcessMutex getMutexLock(String lockPath) {
         // Each call builds a new mutex, and Curator reentrancy holds only within one instance, so
         // re-acquire through the same returned object.
-        InterProcessMutex mutex = new InterProcessMutex(client, lockPath);
-        return mutex;
+        return new InterProcessMutex(client, lockPath);
     }
 
 }
